@@ -89,7 +89,7 @@ public class StubUartDevice {
 		shadowOf(mGatt).getGattCallback().onCharacteristicChanged(mGatt, notify);
 	}
 
-	private static BluetoothAdapter adapter(Context context) {
+	static BluetoothAdapter adapter(Context context) {
 		return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 	}
 }

@@ -61,7 +61,7 @@ public class BleWrapper {
 
 	/** 指定アドレスの機器とGATT接続を開始、開始できない場合は false */
 	public boolean connect(final String address) {
-		if (mBluetoothAdapter == null || address == null) {
+		if (mBluetoothAdapter == null) {
 			return false;
 		}
 		final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
@@ -91,7 +91,7 @@ public class BleWrapper {
 	/** 書込みが受け付けられた場合は true、結果はuiSuccessfulWrite / uiFailedWriteで通知 */
 	public boolean writeDataToCharacteristic(final BluetoothGattCharacteristic ch,
 			final byte[] dataToWrite) {
-		if (mBluetoothGatt == null || ch == null) {
+		if (mBluetoothGatt == null) {
 			return false;
 		}
 		ch.setValue(dataToWrite);

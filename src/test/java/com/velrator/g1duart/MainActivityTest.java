@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -29,11 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Set;
 
 /** One test a job of the app, each driving MainActivity as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,7 +206,7 @@ public class MainActivityTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	private java.util.Set<BluetoothAdapter.LeScanCallback> scanCallbacks() {
+	private Set<BluetoothAdapter.LeScanCallback> scanCallbacks() {
 		return shadowOf(adapter()).getLeScanCallbacks();
 	}
 
@@ -214,10 +215,10 @@ public class MainActivityTest {
 	}
 
 	private static BluetoothAdapter adapter() {
-		return ((BluetoothManager) context().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		return StubUartDevice.adapter(context());
 	}
 
 	private static Context context() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
+		return RuntimeEnvironment.getApplication();
 	}
 }
