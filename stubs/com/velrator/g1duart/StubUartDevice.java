@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -61,6 +62,24 @@ public class StubUartDevice {
 			shadowOf(gatt).addDiscoverableService(mService);
 			// A real link comes up after connectGatt has returned.
 			new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(address));
+		});
+	}
+
+	/** Takes the notify characteristic out of the UART service, before the app connects. */
+	public void removeNotifyCharacteristic() {
+		mService.getCharacteristics().remove(mService.getCharacteristic(NOTIFY));
+	}
+
+	/** Answers the app's next count characteristic writes with GATT_FAILURE, once connected. */
+	public void failWrites(final int count) {
+		final BluetoothGattCallback app = shadowOf(mGatt).getGattCallback();
+		shadowOf(mGatt).setGattCallback(new BluetoothGattCallback() {
+			private int mFailed;
+
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
+				app.onCharacteristicWrite(gatt, ch, (mFailed++ < count) ? BluetoothGatt.GATT_FAILURE : status);
+			}
 		});
 	}
 

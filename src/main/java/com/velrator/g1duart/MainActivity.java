@@ -315,8 +315,7 @@ public class MainActivity extends Activity implements DeviceSelectDialog.OnDevic
 
 	@Override
 	public void SuccessfulWrite(String strValue) {
-		// strValue is the saved send string, which uiFailedWrite empties, so a write that succeeds
-		// after a retry is logged as "From: ".
+		// strValue is the saved send string, also after a write that succeeds on a retry.
 		String message = "From: " + strValue;
 
 		Message msg = Message.obtain();

@@ -97,10 +97,10 @@ public class UartCom implements BleWrapperUiCallbacks {
     private BluetoothGattCharacteristic mCharNotify = null;
     
     /* 送信文字列設定用キャラクタリスティック */
-    private BluetoothGattCharacteristic mCharWrite = null;
+    private volatile BluetoothGattCharacteristic mCharWrite = null;
     
     /* メッセージ送信結果状態を通知 */
-    private int mWriteCheckState = 255;
+    private volatile int mWriteCheckState = 255;
 
     /* BLE通信のライブラリインスタンス */
     private BleWrapper mBleWrapper = null;
@@ -242,7 +242,7 @@ public class UartCom implements BleWrapperUiCallbacks {
                 mCharNotify = svice.getCharacteristic(NOTIFY_SAMPLE_CUSTOM);
                 mCharWrite = svice.getCharacteristic(WRITE_SAMPLE_CUSTOM);
 
-                final int charaProp = mCharNotify.getProperties();
+                final int charaProp = (mCharNotify == null) ? 0 : mCharNotify.getProperties();
                 if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 
                     /* Notifyを有効化 */
@@ -308,9 +308,8 @@ public class UartCom implements BleWrapperUiCallbacks {
     public void uiFailedWrite(
             final BluetoothGattCharacteristic characteristic, final int status) {
         // Any status except RBLE_ERR becomes RBLE_RETRY, making writeMessage resend the same
-        // bytes; only status 0x80 ends the loop as an error.
+        // bytes up to RETRY_COUNT attempts; status 0x80 ends the loop as an error at once.
         mWriteCheckState = status;
-        mWriteString = "";
         if (mWriteCheckState != RBLE_ERR) {
             mWriteCheckState = RBLE_RETRY;
         }
@@ -333,8 +332,7 @@ public class UartCom implements BleWrapperUiCallbacks {
 
         /* 送信待機中状態に設定 */
         mWriteCheckState = RBLE_RETRY;
-        // Only rejected submissions count toward RETRY_COUNT; retries requested by uiFailedWrite
-        // are not counted, so failed-write callbacks can repeat the loop without limit.
+        // Rejected submissions and retries requested by uiFailedWrite both count toward RETRY_COUNT.
         while (mWriteCheckState == RBLE_RETRY) {
             mWriteCheckState = RBLE_WAIT;
             isSend = mBleWrapper.writeDataToCharacteristic(mCharWrite, value);
@@ -346,11 +344,16 @@ public class UartCom implements BleWrapperUiCallbacks {
                         break;
                     }
                 }
+                if (mWriteCheckState == RBLE_RETRY) {
+                    nRetryCnt++;
+                    if (nRetryCnt >= RETRY_COUNT)
+                        mWriteCheckState = RBLE_ERR;
+                }
             } else {
                 /* 途中エラーは一定回数までリトライ */
                 mWriteCheckState = RBLE_RETRY;
                 nRetryCnt++;
-                // With RETRY_COUNT 3, the third rejected submission ends the loop with RBLE_ERR.
+                // With RETRY_COUNT 3, the third failed attempt ends the loop with RBLE_ERR.
                 if (nRetryCnt >= RETRY_COUNT)
                     mWriteCheckState = RBLE_ERR;
             }

@@ -114,6 +114,14 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void connectToUartServiceWithoutNotifyCharacteristicLeavesSendDisabled() {
+		uart.removeNotifyCharacteristic();
+		connect();
+		assertEquals("connected", activity.getActionBar().getSubtitle());
+		assertFalse(sendButton().isEnabled());
+	}
+
+	@Test
 	public void sendWritesTextToDeviceAndLogsItInBlue() {
 		connect();
 		EditText box = (EditText) activity.findViewById(R.id.edit_text_out);
@@ -136,6 +144,17 @@ public class MainActivityTest {
 		idle();
 		assertEquals("enter", new String(uart.lastWritten()));
 		assertEquals(3, log().getCount());
+	}
+
+	@Test
+	public void sendGivesUpAfterThreeFailedWrites() {
+		connect();
+		uart.failWrites(3);
+		((EditText) activity.findViewById(R.id.edit_text_out)).setText("hello");
+		sendButton().performClick();
+		idle();
+		assertEquals("hello", new String(uart.lastWritten()));
+		assertEquals(1, log().getCount());
 	}
 
 	@Test
