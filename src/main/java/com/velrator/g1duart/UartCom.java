@@ -60,7 +60,7 @@ public class UartCom implements BleWrapperUiCallbacks {
     private static final int RBLE_ERR = 0x80;      // 送信エラー
     private static final int RBLE_RETRY = 0xF1;    // 再送要求
     /**
-     * Equals the initial mWriteCheckState of 255, so a fresh instance starts in the waiting state.
+     * The initial mWriteCheckState, so a fresh instance starts in the waiting state.
      */
     private static final int RBLE_WAIT = 0xff;     // 送信完了待ち
     private static final int RBLE_OK = 0x00;       // No Error 
@@ -100,7 +100,7 @@ public class UartCom implements BleWrapperUiCallbacks {
     private volatile BluetoothGattCharacteristic mCharWrite = null;
     
     /* メッセージ送信結果状態を通知 */
-    private volatile int mWriteCheckState = 255;
+    private volatile int mWriteCheckState = RBLE_WAIT;
 
     /* BLE通信のライブラリインスタンス */
     private BleWrapper mBleWrapper = null;
