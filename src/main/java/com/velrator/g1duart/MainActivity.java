@@ -179,7 +179,7 @@ public class MainActivity extends Activity implements DeviceSelectDialog.OnDevic
 		MenuItem itemDisconnect = menu.getItem(1);
 
 		// Exactly one of the two items is visible, chosen by the current connection state.
-		boolean isConnected = ((mUartCom != null) ? mUartCom.isConneted()
+		boolean isConnected = ((mUartCom != null) ? mUartCom.isConnected()
 				: false);
 
 		if (isConnected) {

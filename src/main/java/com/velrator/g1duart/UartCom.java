@@ -68,9 +68,9 @@ public class UartCom implements BleWrapperUiCallbacks {
     /**
      * サンプルデータBLE App用
      */
-    private static final UUID  SERVIS_SAMPLE_CUSTOM   = UUID.fromString("01000000-0000-0000-0000-000000000080");
+    private static final UUID  SERVICE_SAMPLE_CUSTOM  = UUID.fromString("01000000-0000-0000-0000-000000000080");
     /**
-     * Both characteristics are looked up only inside the SERVIS_SAMPLE_CUSTOM service.
+     * Both characteristics are looked up only inside the SERVICE_SAMPLE_CUSTOM service.
      */
     private static final UUID  NOTIFY_SAMPLE_CUSTOM   = UUID.fromString("02000000-0000-0000-0000-000000000080");
     private static final UUID  WRITE_SAMPLE_CUSTOM    = UUID.fromString("03000000-0000-0000-0000-000000000080");
@@ -167,7 +167,7 @@ public class UartCom implements BleWrapperUiCallbacks {
      * BLE接続中の場合は true を返す
      * @return boolean true:BLE接続中
      */
-    public boolean isConneted() {
+    public boolean isConnected() {
         if (mBleWrapper != null) {
             return mBleWrapper.isConnected();
         }
@@ -235,12 +235,12 @@ public class UartCom implements BleWrapperUiCallbacks {
             final List<BluetoothGattService> uiGattServices) {
         mServices = uiGattServices;
 
-        for (final BluetoothGattService svice : mServices) {
-            final String uuid = svice.getUuid().toString();
+        for (final BluetoothGattService service : mServices) {
+            final String uuid = service.getUuid().toString();
 
-            if (uuid.equalsIgnoreCase(SERVIS_SAMPLE_CUSTOM.toString())) {
-                mCharNotify = svice.getCharacteristic(NOTIFY_SAMPLE_CUSTOM);
-                mCharWrite = svice.getCharacteristic(WRITE_SAMPLE_CUSTOM);
+            if (uuid.equalsIgnoreCase(SERVICE_SAMPLE_CUSTOM.toString())) {
+                mCharNotify = service.getCharacteristic(NOTIFY_SAMPLE_CUSTOM);
+                mCharWrite = service.getCharacteristic(WRITE_SAMPLE_CUSTOM);
 
                 final int charaProp = (mCharNotify == null) ? 0 : mCharNotify.getProperties();
                 if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
