@@ -8,6 +8,6 @@ package com.velrator.g1duart;
 public class ColorAdapterItem {
 	/* 表示用文字列 */
 	String mStr;
-	/* 表示用文字色ID */
-	int mTextColorId;
+	/* 表示用文字色 */
+	int mTextColor;
 }

@@ -22,7 +22,7 @@ public class ColorArrayAdapter<T> extends ArrayAdapter<T> {
 		final TextView view = (TextView) super.getView(position, convertView, parent);
 		final ColorAdapterItem item = (ColorAdapterItem) getItem(position);
 		view.setText(item.mStr);
-		view.setTextColor(item.mTextColorId);
+		view.setTextColor(item.mTextColor);
 		return view;
 	}
 }

@@ -128,7 +128,7 @@ public class MainActivity extends Activity implements DeviceSelectDialog.OnDevic
 						listItem.mStr = getString(
 								R.string.log_connected,
 								mConnectedDeviceName);
-						listItem.mTextColorId = Color.BLACK;
+						listItem.mTextColor = Color.BLACK;
 						mConversationArrayAdapter.add(listItem);
 					} else {
 						// デバイスが切断された場合
@@ -138,7 +138,7 @@ public class MainActivity extends Activity implements DeviceSelectDialog.OnDevic
 						// ログにも追加
 						ColorAdapterItem listItem = new ColorAdapterItem();
 						listItem.mStr = getString(R.string.log_disconnected);
-						listItem.mTextColorId = Color.BLACK;
+						listItem.mTextColor = Color.BLACK;
 						mConversationArrayAdapter.add(listItem);
 					}
 					// デバイスの接続状態が変更された場合は
@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements DeviceSelectDialog.OnDevic
 					// ログにも追加
 					ColorAdapterItem listItem = new ColorAdapterItem();
 					listItem.mStr = strMessage;
-					listItem.mTextColorId = msg.arg1;// 受信時と送信時で表示色を変更 arg1に設定してある色コードを設定
+					listItem.mTextColor = msg.arg1;// 受信時と送信時で表示色を変更 arg1に設定してある色コードを設定
 					mConversationArrayAdapter.add(listItem);
 				}
 				return true;
