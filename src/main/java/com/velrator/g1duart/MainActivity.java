@@ -82,21 +82,21 @@ public class MainActivity extends Activity implements DeviceSelectDialog.OnDevic
 		// Listビュー初期化
 		mConversationArrayAdapter = new ColorArrayAdapter<ColorAdapterItem>(
 				this, R.layout.message);
-		mConversationView = (ListView) findViewById(R.id.in);
+		mConversationView = findViewById(R.id.in);
 		mConversationView.setAdapter(mConversationArrayAdapter);
 
 		// テキスト入力設定（送信内容の変更、イベントの定義）
-		mOutEditText = (EditText) findViewById(R.id.edit_text_out);
+		mOutEditText = findViewById(R.id.edit_text_out);
 		mOutEditText.setOnEditorActionListener(mWriteListener);
 
 		// 送信ボタン処理を設定（メッセージ送信、テキスト消去）
-		mSendButton = (Button) findViewById(R.id.button_send);
+		mSendButton = findViewById(R.id.button_send);
 		// Stays disabled until a SERVICE_CHANGE message with arg1 == 1 arrives.
 		mSendButton.setEnabled(false);
 		mSendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// ボタンが押下された場合に通信を実行
-				TextView view = (TextView) findViewById(R.id.edit_text_out);
+				TextView view = findViewById(R.id.edit_text_out);
 				String message = view.getText().toString();
 				sendMessage(message);
 			}

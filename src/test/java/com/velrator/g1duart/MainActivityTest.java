@@ -124,7 +124,7 @@ public class MainActivityTest {
 	@Test
 	public void sendWritesTextToDeviceAndLogsItInBlue() {
 		connect();
-		EditText box = (EditText) activity.findViewById(R.id.edit_text_out);
+		EditText box = activity.findViewById(R.id.edit_text_out);
 		box.setText("hello");
 		sendButton().performClick();
 		idle();
@@ -209,7 +209,7 @@ public class MainActivityTest {
 	}
 
 	private TextView logLine(int position) {
-		ListView log = (ListView) activity.findViewById(R.id.in);
+		ListView log = activity.findViewById(R.id.in);
 		return (TextView) log.getAdapter().getView(position, null, log);
 	}
 
@@ -218,7 +218,7 @@ public class MainActivityTest {
 	}
 
 	private Button sendButton() {
-		return (Button) activity.findViewById(R.id.button_send);
+		return activity.findViewById(R.id.button_send);
 	}
 
 	private static String text(View row, int id) {
