@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Set;
 
-/** One test a job of the app, each driving MainActivity as a user does. */
+/** One test for each feature of the app, each driving MainActivity as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private MainActivity activity;
