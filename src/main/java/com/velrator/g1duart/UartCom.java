@@ -344,14 +344,11 @@ public class UartCom implements BleWrapperUiCallbacks {
                         break;
                     }
                 }
-                if (mWriteCheckState == RBLE_RETRY) {
-                    nRetryCnt++;
-                    if (nRetryCnt >= RETRY_COUNT)
-                        mWriteCheckState = RBLE_ERR;
-                }
             } else {
-                /* 途中エラーは一定回数までリトライ */
                 mWriteCheckState = RBLE_RETRY;
+            }
+            /* 途中エラーは一定回数までリトライ */
+            if (mWriteCheckState == RBLE_RETRY) {
                 nRetryCnt++;
                 // With RETRY_COUNT 3, the third failed attempt ends the loop with RBLE_ERR.
                 if (nRetryCnt >= RETRY_COUNT)
